@@ -101,7 +101,9 @@ class KindMatheTest {
 
     private fun text(name: String) = onGdx { label(name)!!.text.toString() }
 
-    private fun popup() = onGdx { actors().filterIsInstance<Label>().map { "${it.text}" }.firstOrNull { "!" in it } }
+    private fun popupText() = actors().filterIsInstance<Label>().map { "${it.text}" }.firstOrNull { "!" in it }
+
+    private fun popup() = onGdx(::popupText)
 
     /** A press and release at the actor's centre, through the stage as the backend hands it clicks. */
     private fun click(actor: Actor) {
@@ -208,7 +210,7 @@ class KindMatheTest {
         openProblem("2 Digits")
         check()
         assertEquals("Not quite! The correct answer is ${operands().sum()}", popup())
-        waitFor(4.0) { actors().none { it is Label && "!" in "${it.text}" } }
+        waitFor(4.0) { popupText() == null }
         assertEquals("_", text("answer_pos_0"))
         while (carryColumns().isEmpty()) {
             back()
