@@ -29,6 +29,7 @@ class MenuScreen : ScreenTemplate() {
     private lateinit var rootTable: Table
     private var allowCarryEnabled: Boolean = true
     private var colorDigitsEnabled: Boolean = false
+    private val buttonTextures = mutableListOf<Texture>()
 
     override fun Initialize(settings: Preferences, opts: Map<String, Any>?) {
         stage = Stage(ScreenViewport())
@@ -45,19 +46,18 @@ class MenuScreen : ScreenTemplate() {
 
         pixmap.setColor(0.1f, 0.1f, 0.3f, 1f)
         pixmap.fill()
-        buttonStyle.up = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.up = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
 
         pixmap.setColor(0.2f, 0.2f, 0.5f, 1f)
         pixmap.fill()
-        buttonStyle.down = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.down = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
 
         pixmap.setColor(0.15f, 0.15f, 0.4f, 1f)
         pixmap.fill()
-        buttonStyle.over = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.over = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
+        pixmap.dispose()
 
         buttonStyle.font = skin.getFont("font-big")
-        // The three background textures above are created from this pixmap and are never disposed
-        // here, and neither is the pixmap itself.
         buttonStyle.fontColor = Color.WHITE
 
         buttonStyle.up.minWidth = 150f
@@ -250,5 +250,6 @@ class MenuScreen : ScreenTemplate() {
         // Initialize is expected to replace it.
         stage.dispose()
         skin.dispose()
+        buttonTextures.forEach { it.dispose() }
     }
 }

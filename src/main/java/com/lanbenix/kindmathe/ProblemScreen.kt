@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.Stage
+import com.badlogic.gdx.scenes.scene2d.Touchable
 import com.badlogic.gdx.scenes.scene2d.actions.Actions
 import com.badlogic.gdx.scenes.scene2d.ui.Button
 import com.badlogic.gdx.scenes.scene2d.ui.Image
@@ -49,6 +50,7 @@ class ProblemScreen : ScreenTemplate() {
     private var backButtonTexture: Texture? = null
     private lateinit var checkmarkDrawable: TextureRegionDrawable
     private var checkmarkTexture: Texture? = null
+    private val buttonTextures = mutableListOf<Texture>()
     private data class Problem(val num1: Int, val num2: Int) {
         val answer: Int = num1 + num2
     }
@@ -105,17 +107,18 @@ class ProblemScreen : ScreenTemplate() {
         // up state
         pixmap.setColor(0.1f, 0.1f, 0.3f, 1f)
         pixmap.fill()
-        buttonStyle.up = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.up = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
 
         // down state
         pixmap.setColor(0.2f, 0.2f, 0.5f, 1f)
         pixmap.fill()
-        buttonStyle.down = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.down = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
 
         // over state
         pixmap.setColor(0.15f, 0.15f, 0.4f, 1f)
         pixmap.fill()
-        buttonStyle.over = TextureRegionDrawable(Texture(pixmap))
+        buttonStyle.over = TextureRegionDrawable(Texture(pixmap).also { buttonTextures.add(it) })
+        pixmap.dispose()
 
         // Set text style
         buttonStyle.font = skin.getFont("font-big")
@@ -790,9 +793,11 @@ class ProblemScreen : ScreenTemplate() {
     }
     
     private fun showFeedback(message: String, isCorrect: Boolean) {
-        // Create overlay with dimming and popup centering
+        // Create overlay with dimming and popup centering. It takes the touches, so the keypad and
+        // the CHECK button under it stay idle while the popup shows.
         val overlay = Table().apply {
             setFillParent(true)
+            touchable = Touchable.enabled
             center()
             setBackground(dimDrawable)
         }
@@ -897,6 +902,7 @@ class ProblemScreen : ScreenTemplate() {
     override fun Destroy() {
         stage.dispose()
         skin.dispose()
+        buttonTextures.forEach { it.dispose() }
         shapeRenderer.dispose()
         lineTexture?.dispose()
         popupTexture?.dispose()

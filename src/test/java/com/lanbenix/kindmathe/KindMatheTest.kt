@@ -210,6 +210,10 @@ class KindMatheTest {
         openProblem("2 Digits")
         check()
         assertEquals("Not quite! The correct answer is ${operands().sum()}", popup())
+        check()
+        press("1")
+        assertEquals(1, onGdx { actors().count { it is Label && "!" in "${it.text}" } })
+        assertEquals("_", text("answer_pos_${answerColumns() - 1}"))
         waitFor(4.0) { popupText() == null }
         assertEquals("_", text("answer_pos_0"))
         while (carryColumns().isEmpty()) {
