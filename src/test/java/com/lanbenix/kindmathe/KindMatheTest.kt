@@ -101,7 +101,9 @@ class KindMatheTest {
 
     private fun text(name: String) = onGdx { label(name)!!.text.toString() }
 
-    private fun popupText() = actors().filterIsInstance<Label>().map { "${it.text}" }.firstOrNull { "!" in it }
+    private fun popupTexts() = actors().filterIsInstance<Label>().map { "${it.text}" }.filter { "!" in it }
+
+    private fun popupText() = popupTexts().firstOrNull()
 
     private fun popup() = onGdx(::popupText)
 
@@ -212,7 +214,7 @@ class KindMatheTest {
         assertEquals("Not quite! The correct answer is ${operands().sum()}", popup())
         check()
         press("1")
-        assertEquals(1, onGdx { actors().count { it is Label && "!" in "${it.text}" } })
+        assertEquals(1, onGdx { popupTexts().size })
         assertEquals("_", text("answer_pos_${answerColumns() - 1}"))
         waitFor(4.0) { popupText() == null }
         assertEquals("_", text("answer_pos_0"))
