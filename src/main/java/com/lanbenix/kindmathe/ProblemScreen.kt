@@ -83,8 +83,7 @@ class ProblemScreen : ScreenTemplate() {
     
     override fun Initialize(settings: Preferences, opts:Map<String, Any>?) {
         // Initialize stage with viewport
-        val viewport = ScreenViewport()
-        stage = Stage(viewport)
+        stage = Stage(ScreenViewport())
         // The stage receives input so the keypad, the placeholders and the back button get clicks.
         Gdx.input.setInputProcessor(stage)
 
@@ -182,9 +181,9 @@ class ProblemScreen : ScreenTemplate() {
 
         // Create checkmark drawable
         val checkmarkPixmap = Pixmap(64, 64, Pixmap.Format.RGBA8888).apply {
-            this.setColor(0f, 0f, 0f, 0f)
+            setColor(0f, 0f, 0f, 0f)
             fill()
-            this.setColor(Color.WHITE)
+            setColor(Color.WHITE)
             // Draw checkmark
             for (i in 0..5) {
                 drawLine(16, 28+i, 28, 44+i)
@@ -221,9 +220,9 @@ class ProblemScreen : ScreenTemplate() {
         if (allowCarry) {
             // nextInt's upper bound is exclusive, so each operand is 1..10^digits-1. For digits=2
             // that is 1..99. Operands may be shorter than digits.
-            val maxValue = (10.0.pow(digits.toDouble())).toInt()
-            val num1 = Random.Default.nextInt(1, maxValue)
-            val num2 = Random.Default.nextInt(1, maxValue)
+            val maxValue = 10.0.pow(digits.toDouble()).toInt()
+            val num1 = Random.nextInt(1, maxValue)
+            val num2 = Random.nextInt(1, maxValue)
             currentProblem = Problem(num1, num2)
         } else {
             currentProblem = generateProblemWithoutCarry()
@@ -351,13 +350,11 @@ class ProblemScreen : ScreenTemplate() {
         }
 
         val startColumnForPlace = totalColumns - digits
-        val operandA = currentProblem.num1
-        val operandB = currentProblem.num2
         var carry = 0
         val carryPairs = mutableListOf<Pair<Int, String>>()
 
-        var a = operandA
-        var b = operandB
+        var a = currentProblem.num1
+        var b = currentProblem.num2
 
         for (place in 0 until digits) {
             // Each pass adds one place value, starting from the ones, and keeps the carry going
@@ -520,7 +517,7 @@ class ProblemScreen : ScreenTemplate() {
         
         // Interior places have 55 valid pairs (sums up to 9 including zeros). The leftmost place
         // has 36, since both digits are 1..9. No pair ever causes a carry.
-        return validPairs[Random.Default.nextInt(validPairs.size)]
+        return validPairs[Random.nextInt(validPairs.size)]
     }
     
     private fun createAnswerPositionsRow(totalColumns: Int): Table {
@@ -782,7 +779,7 @@ class ProblemScreen : ScreenTemplate() {
             val height = label.height
 
             // The outline padding oscillates between 8 and 12 pixels around the selected label.
-            val offset = 10f * (1f + 0.2f * kotlin.math.sin(animationTime * 10f))
+            val offset = 10f * (1f + 0.2f * sin(animationTime * 10f))
             shapeRenderer.setColor(0f, 1f, 1f, 1f)
 
             // Draw a single rectangle around the label
