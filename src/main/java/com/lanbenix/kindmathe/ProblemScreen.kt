@@ -801,8 +801,8 @@ class ProblemScreen : ScreenTemplate() {
         
         // Create popup content table
         val popupContent = Table().apply {
-            val circleColor = if (isCorrect) Color(0.2f, 1f, 0.2f, 1f) else Color(1f, 0.9f, 0.2f, 1f)
-            setBackground(popupDrawable.tint(circleColor))
+            val popupColor = if (isCorrect) Color(0.2f, 1f, 0.2f, 1f) else Color(1f, 0.9f, 0.2f, 1f)
+            setBackground(popupDrawable.tint(popupColor))
         }
         
         val messageLabel = OutlinedLabel(message, skin.get("default", Label.LabelStyle::class.java)).apply {
